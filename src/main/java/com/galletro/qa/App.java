@@ -213,6 +213,9 @@ public class App {
             System.exit(1);
         }
 
+        // Each -D name=value becomes a Java system property of this run.
+        System.getProperties().putAll(cli.getOptionProperties("D"));
+
         // Running with no arguments also shows help. Help exits 0, while every usage error exits
         // 1.
         if (cli.hasOption(OPT_HELP) || args.length == 0) {
@@ -331,7 +334,7 @@ public class App {
         println("\t\tBasic formatting:");
         println("\t\t\tjava -jar app.jar -consume -b broker1.example:5001 -t test-stream -f \"[topic] -> [value]\" -m 5");
         println("\t\tEncode the message body using the base64 encoder (body must be a string originally)");
-        println("\t\t\tjava -jar app.jar -consume -b broker1.example:5001 -t test-stream -f \"[base64Encoder:[value]]]\"");
+        println("\t\t\tjava -jar app.jar -consume -b broker1.example:5001 -t test-stream -f \"[base64Encoder:[value]]\"");
         println("\t\tEncode the message body using the base64 encoder when the message data is raw bytes (not a string)");
         println("\t\t\tjava -jar app.jar -consume -b broker1.example:5001 -t test-stream -base64 -f \"[value]\"");
         println();
