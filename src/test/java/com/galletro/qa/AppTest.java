@@ -31,6 +31,7 @@ class AppTest {
 
     private static KafkaClusterTestKit cluster;
     private static String bootstrap;
+    private static KafkaProducer<byte[], byte[]> producer;
 
     record Run(int exit, String out) {
         List<String> lines() {
@@ -49,10 +50,16 @@ class AppTest {
         cluster.startup();
         cluster.waitForReadyBrokers();
         bootstrap = cluster.bootstrapServers();
+        Properties props = new Properties();
+        props.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrap);
+        props.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, ByteArraySerializer.class.getName());
+        props.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, ByteArraySerializer.class.getName());
+        producer = new KafkaProducer<>(props);
     }
 
     @AfterAll
     static void stopCluster() throws Exception {
+        producer.close();
         cluster.close();
     }
 
@@ -79,18 +86,11 @@ class AppTest {
     }
 
     private static void send(ProducerRecord<byte[], byte[]> record) throws Exception {
-        Properties props = new Properties();
-        props.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrap);
-        props.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, ByteArraySerializer.class.getName());
-        props.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, ByteArraySerializer.class.getName());
-        try (KafkaProducer<byte[], byte[]> producer = new KafkaProducer<>(props)) {
-            producer.send(record).get();
-        }
+        producer.send(record).get();
     }
 
-    private static void send(String topic, String key, String value) throws Exception {
-        send(new ProducerRecord<>(topic, key == null ? null : key.getBytes(StandardCharsets.UTF_8),
-            value.getBytes(StandardCharsets.UTF_8)));
+    private static void send(String topic, String value) throws Exception {
+        send(new ProducerRecord<>(topic, value.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
@@ -159,7 +159,7 @@ class AppTest {
         ProducerRecord<byte[], byte[]> first = new ProducerRecord<>("fmt", "k1".getBytes(), "v1".getBytes());
         first.headers().add("h1", "a".getBytes()).add("h2", "b".getBytes());
         send(first);
-        send("fmt", null, "[env:HOME]");
+        send("fmt", "[env:HOME]");
 
         assertEquals(new Run(0, "fmt v1"), consume("fmt", "-m", "1"));
         Run all = consume("fmt", "-m", "2",
@@ -187,15 +187,15 @@ class AppTest {
         assertEquals(new Run(0, ""), consume("empty", "-o", "3"));
         assertTrue(System.nanoTime() - start < 30_000_000_000L);
 
-        send("grp", null, "r1");
+        send("grp", "r1");
         assertEquals(new Run(0, "grp r1"), consume("grp", "-g", "resumer", "-m", "1"));
-        send("grp", null, "r2");
+        send("grp", "r2");
         assertEquals(new Run(0, "grp r2"), consume("grp", "-g", "resumer", "-m", "1"));
     }
 
     @Test
     void systemPropertiesReachTemplate() throws Exception {
-        send("props", null, "v");
+        send("props", "v");
         assertEquals(new Run(0, "hello world v"),
             consume("props", "-m", "1", "-Dgreeting=hello", "-D", "who=world", "-f", "[sys:greeting] [sys:who] [value]"));
     }
