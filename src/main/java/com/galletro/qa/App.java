@@ -634,7 +634,7 @@ public class App {
                             // An AtomicInteger so the header lambda can update it. A comma goes
                             // before every header except the first: two headers give
                             // "[h1:a,h2:b]", none gives "[]". Header values are always decoded as
-                            // UTF-8, whatever -kcp or -bcp say.
+                            // UTF-8, whatever -kcp or -bcp say; a null header value prints as nothing.
                             AtomicInteger headerCount = new AtomicInteger();
 
                             sb.append("[");
@@ -645,7 +645,7 @@ public class App {
                                     }
                                     sb.append(header.key());
                                     sb.append(":");
-                                    sb.append(new String(header.value(), StandardCharsets.UTF_8));
+                                    sb.append(header.value() == null ? "" : new String(header.value(), StandardCharsets.UTF_8));
                                     headerCount.incrementAndGet();
                                 }
                             );

@@ -157,7 +157,7 @@ class AppTest {
     @Test
     void consumeFormatsRecordsThroughTemplate() throws Exception {
         ProducerRecord<byte[], byte[]> first = new ProducerRecord<>("fmt", "k1".getBytes(), "v1".getBytes());
-        first.headers().add("h1", "a".getBytes()).add("h2", "b".getBytes());
+        first.headers().add("h1", "a".getBytes()).add("h2", "b".getBytes()).add("h3", null);
         send(first);
         send("fmt", "[env:HOME]");
 
@@ -166,7 +166,7 @@ class AppTest {
             "-f", "[partition]|[offset]|[topic]|[key]|[value]|[headers]|[base64Encoder:[value]]|[timestamp]");
         assertEquals(0, all.exit());
         assertEquals(2, all.lines().size(), all.out());
-        assertTrue(all.lines().get(0).startsWith("0|0|fmt|k1|v1|[h1:a,h2:b]|djE=|"), all.out());
+        assertTrue(all.lines().get(0).startsWith("0|0|fmt|k1|v1|[h1:a,h2:b,h3:]|djE=|"), all.out());
         assertTrue(all.lines().get(0).matches(".*\\|\\d{13}"), all.out());
         assertTrue(all.lines().get(1).startsWith("0|1|fmt|[key]|[env:HOME]|[]|W2VudjpIT01FXQ==|"), all.out());
     }
