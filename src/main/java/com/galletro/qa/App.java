@@ -1,6 +1,7 @@
 package com.galletro.qa;
 
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
 import java.nio.charset.UnsupportedCharsetException;
 import java.time.Duration;
@@ -536,7 +537,7 @@ public class App {
         if (cli.hasOption("bcp")){
             try {
                 bodycharset = Charset.forName(cli.getOptionValue("bcp"));
-            } catch (UnsupportedCharsetException e){
+            } catch (UnsupportedCharsetException | IllegalCharsetNameException e){
                 println(String.format("Invalid message value character set: %s", e.getMessage()));
                 printHelp(opts);
                 System.exit(1);
@@ -546,7 +547,7 @@ public class App {
         if (cli.hasOption("kcp")){
             try {
                 keycharset = Charset.forName(cli.getOptionValue("kcp"));
-            } catch (UnsupportedCharsetException e){
+            } catch (UnsupportedCharsetException | IllegalCharsetNameException e){
                 println(String.format("Invalid message key character set: %s", e.getMessage()));
                 printHelp(opts);
                 System.exit(1);
