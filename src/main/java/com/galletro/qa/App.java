@@ -365,8 +365,8 @@ public class App {
             // Internal topics are skipped; user topics are printed one name per line.
             topics.stream()
                 .filter(topicListing -> !topicListing.isInternal())
-                .forEach(topcListing -> {
-                    println(topcListing.name());
+                .forEach(topicListing -> {
+                    println(topicListing.name());
                 });
 
         } catch (InterruptedException e) {
