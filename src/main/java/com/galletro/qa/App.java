@@ -341,8 +341,8 @@ public class App {
         println();
     }
 
-    private static void println(Object args) {
-        System.out.println(args);
+    private static void println(Object line) {
+        System.out.println(line);
     }
 
     private static void println() {

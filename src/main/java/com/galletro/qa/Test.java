@@ -32,7 +32,7 @@ public class Test {
         println(formatted);
     }
 
-    private static void println(Object args) {
-        System.out.println(args);
+    private static void println(Object line) {
+        System.out.println(line);
     }
 }
